@@ -89,10 +89,11 @@ class SmeltIT
 		for (String key : Arrays.asList("Prefix", "NoPerm", "Smelted", "UnSmeltable"))
 			assertNotNull(written.getString(key), key);
 		
-		Files.write(config().toPath(), "Prefix: 'P '\nSmelted: edited\n".getBytes("UTF-8"));
+		String edited = "Prefix: 'P '\nSmelted: edited\n";
+		Files.write(config().toPath(), edited.getBytes("UTF-8"));
 		enable();
 		pf(true, new ItemStack(Material.COBBLESTONE, 3));
-		assertEquals("Prefix: 'P '\nSmelted: edited\n", new String(Files.readAllBytes(config().toPath()), "UTF-8"));
+		assertEquals(edited, new String(Files.readAllBytes(config().toPath()), "UTF-8"));
 		assertEquals(Arrays.asList("P edited"), messages);
 	}
 	
