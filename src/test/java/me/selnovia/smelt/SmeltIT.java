@@ -55,6 +55,13 @@ class SmeltIT
 	}
 	
 	@BeforeEach
+	void holdAndRecord() {
+		when(player.getItemInHand()).thenAnswer(call -> hand);
+		doAnswer(call -> hand = call.getArgument(0)).when(player).setItemInHand(any());
+		doAnswer(call -> messages.add(call.getArgument(0))).when(player).sendMessage(anyString());
+	}
+	
+	@BeforeEach
 	void enable() throws Exception {
 		Path jar = plugins.resolve("smelt.jar");
 		if (!Files.exists(jar))
@@ -63,9 +70,6 @@ class SmeltIT
 		manager = new SimplePluginManager(server, commands);
 		manager.registerInterface(JavaPluginLoader.class);
 		manager.enablePlugin(manager.loadPlugin(jar.toFile()));
-		when(player.getItemInHand()).thenAnswer(call -> hand);
-		doAnswer(call -> hand = call.getArgument(0)).when(player).setItemInHand(any());
-		doAnswer(call -> messages.add(call.getArgument(0))).when(player).sendMessage(anyString());
 	}
 	
 	File config() {
