@@ -6,6 +6,7 @@ import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import java.io.File;
@@ -20,6 +21,7 @@ import java.util.logging.Logger;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.Server;
+import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.SimpleCommandMap;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.craftbukkit.v1_8_R3.inventory.CraftItemFactory;
@@ -122,6 +124,10 @@ class SmeltIT
 			assertEquals(stack, hand);
 			assertEquals(Arrays.asList(message("UnSmeltable"), "/pf"), messages);
 		}
+		
+		ConsoleCommandSender console = mock(ConsoleCommandSender.class);
+		commands.dispatch(console, "pf");
+		verify(console).sendMessage("/pf");
 	}
 	
 	@ParameterizedTest
